@@ -78,8 +78,7 @@ public class HSMConnectionPoolWrapper {
 	 */
 	public HSMConnectionPoolWrapper(int a_iHSMId) throws Exception {
 		// The configuring constructor must have run first, because the id is looked up in the
-		// static pool sets it built. An id whose slot holds another id gives "Wrong HSM ID", while
-		// an id out of range throws from getPoolset instead.
+		// static pool sets it built. An id with no pool set gives "Wrong HSM ID".
 		if((m_objHSMPool = getPoolset(a_iHSMId))==null){
 			throw new Exception("Wrong HSM ID");
 		}
@@ -671,9 +670,13 @@ public class HSMConnectionPoolWrapper {
 	 */
 	private HSMPool getPoolset(int a_iHSMId) {
 		// Pool set ids start at 1, and slot i of the static array holds the set built for id i +
-		// 1. An id below 1 or above no_of_pool_set throws ArrayIndexOutOfBoundsException instead
-		// of returning null. A slot left empty by a failed pool build throws NullPointerException.
-		// Calling this before the configuring constructor has run fails on the null array.
+		// 1. An id below 1 or above no_of_pool_set, or the id of a slot left empty by a failed
+		// pool build, returns null. Calling this before the configuring constructor has run fails
+		// on the null array.
+		if (a_iHSMId < 1 || a_iHSMId > m_objCnfHSMPool.length
+				|| m_objCnfHSMPool[a_iHSMId - 1] == null) {
+			return null;
+		}
 		if (a_iHSMId == m_objCnfHSMPool[a_iHSMId - 1].getHSMId()) {
 			// Copying the pool set's settings also resets this wrapper's retry budget to the
 			// configured maximum. This is the only place the budget is refilled, so a call to
@@ -735,7 +738,7 @@ public class HSMConnectionPoolWrapper {
 						return null;
 					}
 				}
-				if (Integer.parseInt(prop.getProperty(keyName)) < 0) {
+				if (Integer.parseInt(prop.getProperty(keyName).trim()) < 0) {
 					message = new StringBuffer(
 							"\nInvalid Property file key value on the following machine\n\t IP: ")
 							.append(hostIp).append("\n\t 1- Key Name = ")
