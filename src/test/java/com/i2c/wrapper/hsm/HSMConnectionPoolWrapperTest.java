@@ -99,7 +99,7 @@ public class HSMConnectionPoolWrapperTest {
 	@Test
 	void configuringTakesNumbersWithTrailingSpaces() throws Exception {
 		configure("no_of_pool_set=1 \nmax_con_waiting_tries=2 \ncon_waiting_time_1=100 \n", POOL);
-		assertEquals("data", new HSMConnectionPoolWrapper(1).doDecrypt(m_objWrapper.doEncrypt("data")));
+		assertEquals("data", new HSMConnectionPoolWrapper(1).doDecrypt(new HSMConnectionPoolWrapper(1).doEncrypt("data")));
 	}
 
 	@Test
