@@ -61,10 +61,17 @@ public class HSMConnectionPoolWrapper {
 	private static Properties prop;
 
 	/**
-	 * Remaining number of tries to pause and retry when no connection is
-	 * available.
+	 * Maximum number of tries to pause and retry when no connection is
+	 * available, taken from the pool set.
 	 */
 	private int maxWaitingTries;
+
+	/**
+	 * Remaining number of tries of the call running on each thread. It starts
+	 * at maxWaitingTries and is refilled when the call succeeds or gives up.
+	 */
+	private final ThreadLocal<Integer> m_objWaitingTriesLeft = ThreadLocal
+			.withInitial(() -> maxWaitingTries);
 
 
 
@@ -178,13 +185,11 @@ public class HSMConnectionPoolWrapper {
 		// clear data variable.
 		str_decData = m_objHSMPool.doDecrypt(a_strCipherData, i_keyIndex);
 		
-		// A null result from the pool means no HSM connection was free. The budget in
-		// maxWaitingTries belongs to this object, not to the call, and is never refilled after a
-		// success. Tries spent by earlier calls on this wrapper are therefore gone for later ones,
-		// and threads calling the same wrapper share one budget. With a budget of 0, the first
-		// null result sends the alert and throws without pausing.
+		// A null result from the pool means no HSM connection was free. Each call, on its own
+		// thread, has up to maxWaitingTries tries, refilled when it succeeds or gives up. With a
+		// budget of 0, the first null result sends the alert and throws without pausing.
 		if (str_decData == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to Decrypt")
@@ -200,9 +205,8 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for ")
 										.append(maskValue(a_strCipherData)).append(
 												" to Decrypt").toString());
-				// The budget stays at 0 after this throw. Every later null result on this wrapper
-				// then alerts and throws at once, until getPoolset runs again through
-				// reInitialize.
+				// Giving up refills the tries for the next call on this thread.
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -211,6 +215,7 @@ public class HSMConnectionPoolWrapper {
 			return doDecrypt(a_strCipherData,i_keyIndex);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return str_decData;
 	}
 	/**
@@ -233,9 +238,9 @@ public class HSMConnectionPoolWrapper {
 		// clear data variable.
 		str_decData = m_objHSMPool.doDecrypt(a_strCipherData);
 		
-		// Same null-means-busy rule and per-object retry budget as doDecrypt(String, int).
+		// Same null-means-busy rule and retry budget per call as doDecrypt(String, int).
 		if (str_decData == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to Decrypt")
@@ -251,12 +256,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for ")
 										.append(maskValue(a_strCipherData)).append(
 												" to Decrypt").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return doDecrypt(a_strCipherData);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return str_decData;
 	}
 
@@ -282,10 +289,10 @@ public class HSMConnectionPoolWrapper {
 		// cipher data variable.
 		str_encData = m_objHSMPool.doEncrypt(a_strData,i_keyIndex);
 		
-		// Same null-means-busy rule and per-object retry budget as the decrypt methods; a budget
+		// Same null-means-busy rule and retry budget per call as the decrypt methods; a budget
 		// of 0 throws on the first null result.
 		if (str_encData == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to Encrypt")
@@ -301,12 +308,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit")
 										.append(
 												" to Encrypt").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return doEncrypt(a_strData,i_keyIndex);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return str_encData;
 		
 	}
@@ -331,9 +340,9 @@ public class HSMConnectionPoolWrapper {
 		// cipher data variable.
 		str_encData = m_objHSMPool.doEncrypt(a_strData);
 		
-		// Same null-means-busy rule and per-object retry budget as doEncrypt(String, int).
+		// Same null-means-busy rule and retry budget per call as doEncrypt(String, int).
 		if (str_encData == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to Encrypt")
@@ -349,12 +358,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit")
 										.append(
 												" to Encrypt").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return doEncrypt(a_strData);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return str_encData;
 	}
 
@@ -385,10 +396,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.generateCVC(a_iCVKIndex, a_strCardNo,
 				a_strExpiryDate, a_strServiceCode);
 		
-		// A null response means no connection was free. It is retried with the same per-object
-		// budget as the decrypt methods, and each try adds one recursive call.
+		// A null response means no connection was free. It is retried with the same budget per
+		// call as the decrypt methods, and each try adds one recursive call.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(" to generateCVC")
@@ -404,6 +415,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(a_strCardNo)).append(
 												" to generateCVC").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -411,6 +423,7 @@ public class HSMConnectionPoolWrapper {
 					a_strServiceCode);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -440,10 +453,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.generateCVC2(a_iCVKIndex, a_strCardNo,
 				a_strExpiryDate, a_strServiceCode);
 		
-		// Same retry rule as generateCVC: null means busy, and the budget is shared by all calls
-		// on this wrapper.
+		// Same retry rule as generateCVC: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(
@@ -459,6 +472,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(a_strCardNo)).append(
 												" to generateCVC2").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -466,6 +480,7 @@ public class HSMConnectionPoolWrapper {
 					a_strServiceCode);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -495,10 +510,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.generateCVV(a_iCVKIndex, a_strCardNo,
 				a_strExpiryDate, a_strServiceCode);
 		
-		// Same retry rule as generateCVC: null means busy, and the budget is shared by all calls
-		// on this wrapper.
+		// Same retry rule as generateCVC: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request  on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(" to generateCVV")
@@ -514,6 +529,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(a_strCardNo)).append(
 												" to generateCVV").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -521,6 +537,7 @@ public class HSMConnectionPoolWrapper {
 					a_strServiceCode);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -550,10 +567,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.generateCVV2(a_iCVKIndex, a_strCardNo,
 				a_strExpiryDate, a_strServiceCode);
 		
-		// Same retry rule as generateCVC: null means busy, and the budget is shared by all calls
-		// on this wrapper.
+		// Same retry rule as generateCVC: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(
@@ -569,6 +586,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(a_strCardNo)).append(
 												" to generateCVV2").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -576,6 +594,7 @@ public class HSMConnectionPoolWrapper {
 					a_strServiceCode);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -607,7 +626,7 @@ public class HSMConnectionPoolWrapper {
 		// Same retry rule as generateCVC. The alert and log name the operation generatePINOffset
 		// rather than the method name.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(
@@ -624,12 +643,14 @@ public class HSMConnectionPoolWrapper {
 										.append(maskValue(a_strCardNo)).append(
 												" to generatePINOffset")
 										.toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return generatePIN(a_strCardNo, a_strPIN, a_iPINLen, a_iPVKIndex);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -678,9 +699,8 @@ public class HSMConnectionPoolWrapper {
 			return null;
 		}
 		if (a_iHSMId == m_objCnfHSMPool[a_iHSMId - 1].getHSMId()) {
-			// Copying the pool set's settings also resets this wrapper's retry budget to the
-			// configured maximum. This is the only place the budget is refilled, so a call to
-			// reInitialize refills it too.
+			// Copying the pool set's settings also sets the maximum tries that each call on this
+			// wrapper starts with, so a call to reInitialize takes them over again.
 			m_iPausTime = m_objCnfHSMPool[a_iHSMId - 1].getPausTime();
 			maxWaitingTries = m_objCnfHSMPool[a_iHSMId - 1]
 					.getmaxWaitingTries();
@@ -883,17 +903,12 @@ public class HSMConnectionPoolWrapper {
 	 * 
 	 */
 	private boolean loadPoolSetInformation(String a_strFilePath) {
-		FileInputStream input = null;
-		try {
-			input = new FileInputStream(a_strFilePath);
+		try (FileInputStream input = new FileInputStream(a_strFilePath)) {
 			// prop is replaced before loading, so a failed load leaves an empty or partly filled
 			// set rather than the previous one. Initialize then stops because this method returns
 			// false.
 			prop = new Properties();
 			prop.load(input);
-			if (input != null) {
-				input.close();
-			}
 			return true;
 		} catch (Exception e) {
 			System.out
@@ -961,7 +976,7 @@ public class HSMConnectionPoolWrapper {
 			// The try is counted before sleeping, so an interrupted or failed pause still uses up
 			// one try. This keeps the recursive retries in the calling methods bounded by the
 			// configured maximum.
-			maxWaitingTries--;
+			m_objWaitingTriesLeft.set(m_objWaitingTriesLeft.get() - 1);
 			// Thread.sleep takes milliseconds, so the pause time taken from the pool set is read
 			// in milliseconds.
 			Thread.sleep(m_iPausTime);
@@ -970,6 +985,8 @@ public class HSMConnectionPoolWrapper {
 					"after pausing object --->");
 			return true;
 		} catch (InterruptedException a_ex) {
+			// The interrupt is kept for the caller, so the tries left end without pausing.
+			Thread.currentThread().interrupt();
 			a_ex.printStackTrace();
 			CommonUtilities
 					.getLogger()
@@ -991,8 +1008,7 @@ public class HSMConnectionPoolWrapper {
 
 	public boolean reInitialize(String a_strCnfgFile, int poolSetId,
 			boolean saveStatus) throws Exception {
-		// getPoolset also resets this wrapper's pause time and retry budget, so reinitializing
-		// refills the budget.
+		// getPoolset also takes over the pool set's pause time and maximum tries again.
 		if((m_objHSMPool = getPoolset(poolSetId))==null){
 			throw new Exception("Wrong HSM ID for initializing");
 		}
@@ -1036,10 +1052,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.verifyPINBlock(pan, pinUnderIWK, iwk,
 				pinKeyIndex, pinLength);
 		
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(
@@ -1056,11 +1072,13 @@ public class HSMConnectionPoolWrapper {
 										.append(maskValue(pan)).append(
 												" to verifyPINBlock")
 										.toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return verifyPINBlock(pan, pinUnderIWK, iwk, pinKeyIndex, pinLength);
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1095,10 +1113,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.verifyPIN(cardNumber, pinUnderZaK,
 				offsetValue, pvkIndexInHSM, pinLength);
 		
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request  on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(" to verifyPIN")
@@ -1114,6 +1132,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyPIN").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -1121,6 +1140,7 @@ public class HSMConnectionPoolWrapper {
 					pvkIndexInHSM, pinLength);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1159,7 +1179,7 @@ public class HSMConnectionPoolWrapper {
 		// Same retry rule as the other HSM calls; the alert text does not tell this overload apart
 		// from the other verifyPIN methods.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request  on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(" to verifyPIN")
@@ -1175,6 +1195,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyPIN").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -1182,6 +1203,7 @@ public class HSMConnectionPoolWrapper {
 					pvkIndexInHSM, pinLength, ppkIndex);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1220,7 +1242,7 @@ public class HSMConnectionPoolWrapper {
 		// Same retry rule as the other HSM calls; the alert text does not tell this overload apart
 		// from the other verifyPIN methods.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request  on the following machine\n\t IP: ")
 						.append(hostIp).append("\n").append(" to verifyPIN")
@@ -1236,6 +1258,7 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyPIN").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
@@ -1243,6 +1266,7 @@ public class HSMConnectionPoolWrapper {
 					pvkIndexInHSM, pinLength, iwk);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1273,10 +1297,10 @@ public class HSMConnectionPoolWrapper {
 
 		obj_response = m_objHSMPool.verifyCVC(cvkIndex,cardNumber, expiryDate,
 				serviceCode,cvcValue);
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to verifyCVC")
@@ -1292,12 +1316,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyCVC").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return verifyCVC(cvkIndex,cardNumber, expiryDate, serviceCode,cvcValue);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1330,10 +1356,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.verifyCVC2(cvkIndex,cardNumber, expiryDate,
 				serviceCode, cvcValue);
 		
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to verifyCVC2")
@@ -1349,12 +1375,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyCVC2").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return verifyCVC2(cvkIndex,cardNumber, expiryDate, serviceCode,cvcValue);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1386,10 +1414,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.verifyCVV(cvkIndex,cardNumber, expiryDate,
 				serviceCode, cvvValue);
 		
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp).append("\n ").append(" to verifyCVV")
@@ -1405,12 +1433,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												" to verifyCVV").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return verifyCVV(cvkIndex,cardNumber, expiryDate, serviceCode,cvvValue);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 
@@ -1442,10 +1472,10 @@ public class HSMConnectionPoolWrapper {
 		obj_response = m_objHSMPool.verifyCVV2(cvkIndex,cardNumber, expiryDate,
 				serviceCode, cvvValue);
 		
-		// Same retry rule as the other HSM calls: null means busy, and tries come from this
-		// wrapper's shared budget.
+		// Same retry rule as the other HSM calls: null means busy, and each call has its own
+		// budget.
 		if (obj_response == null) {
-			if (maxWaitingTries == 0) {
+			if (m_objWaitingTriesLeft.get() == 0) {
 				String message = new StringBuffer()
 						.append("\nMaximum No of getting connection from HSM limit exceed aganist the request on the following machine\n\t IP: ")
 						.append(hostIp)
@@ -1462,12 +1492,14 @@ public class HSMConnectionPoolWrapper {
 												"Maximum waiting tries exceeded the limit for card#")
 										.append(maskValue(cardNumber)).append(
 												"  to verifyCVV2").toString());
+				m_objWaitingTriesLeft.remove();
 				throw new Exception("Maximum waiting tries exceeded the limit");
 			}
 			pausRequest();
 			return verifyCVV2(cvkIndex,cardNumber, expiryDate, serviceCode,cvvValue);
 
 		}
+		m_objWaitingTriesLeft.remove();
 		return obj_response;
 	}
 

@@ -174,6 +174,10 @@ public class HSMConnectionPoolWrapperTest {
 		assertEquals("Maximum waiting tries exceeded the limit", ex.getMessage());
 		assertTrue(System.currentTimeMillis() - start >= 200);
 		assertTrue(err.toString().contains(MailService.ADMIN_EMAIL));
+		// A later call on the same wrapper has its own tries and pauses again.
+		long again = System.currentTimeMillis();
+		assertThrows(Exception.class, () -> wrapper.doEncrypt("data"));
+		assertTrue(System.currentTimeMillis() - again >= 200);
 	}
 
 	@Test
