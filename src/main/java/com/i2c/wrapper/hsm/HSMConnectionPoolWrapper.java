@@ -801,7 +801,7 @@ public class HSMConnectionPoolWrapper {
 		int i_hsmId;
 		boolean b_flag = false;
 		String poolsetFilePaths;
-		String poolsetPuseTime;
+		String poolsetPauseTime;
 
 		// first we read the configration information how many
 		// component we have to initiate.
@@ -839,7 +839,7 @@ public class HSMConnectionPoolWrapper {
 			return false;
 		}
 		poolsetFilePaths = "";
-		poolsetPuseTime = "";
+		poolsetPauseTime = "";
 		// Pool sets are configured with keys numbered from 1, such as pool_file_1 and
 		// con_waiting_time_1. A missing or invalid key stops the whole load and returns false. An
 		// exception while building one pool is only printed and leaves that slot null. The result
@@ -866,7 +866,7 @@ public class HSMConnectionPoolWrapper {
 				b_flag = true;
 				poolsetFilePaths = poolsetFilePaths + "\n "
 						+ getValue("pool_file_" + (i + 1));
-				poolsetPuseTime = poolsetPuseTime + "\n "
+				poolsetPauseTime = poolsetPauseTime + "\n "
 						+ getValue("con_waiting_time_" + (i + 1));
 
 			}// end try block
@@ -876,18 +876,18 @@ public class HSMConnectionPoolWrapper {
 				a_ex.printStackTrace();
 			}
 		}
-		String logMesasge = new StringBuffer().append(
+		String logMessage = new StringBuffer().append(
 				"\n #################Configuration file setting of wrapper.ini##################\n No of poolSet: ").append(
 				i_noPoolSet).append("\n Poolset configuration file paths: ")
 				.append(poolsetFilePaths).append(
 						"\n Poolset waiting time on connection not found: ")
-				.append(poolsetPuseTime).append(
+				.append(poolsetPauseTime).append(
 						"\n Maximum tries on to getconnection when connection not found: ")
 				.append(maxWaitingTries).append(
 						"\n ############################################################################")
 				.toString();
 		CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_INFO),
-				logMesasge);
+				logMessage);
 		// True means at least one pool set was built, not that all of them were.
 		return b_flag;
 	}
