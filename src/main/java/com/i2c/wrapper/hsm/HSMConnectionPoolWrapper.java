@@ -946,8 +946,6 @@ public class HSMConnectionPoolWrapper {
 			obj_conWr = new HSMConnectionPoolWrapper(1);
 
 			// Verify PIN
-			System.currentTimeMillis();
-
 			HSMResponse res = obj_conWr.verifyPIN("4027031000000014",
 					"47997AF07417EE4C", "8001", 13, 4, 1);
 
